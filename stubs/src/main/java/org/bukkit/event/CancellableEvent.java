@@ -1,0 +1,12 @@
+// Stand-in (stubs/): the shared cancel flag of the stand-in's cancellable events, not Paper's own code.
+package org.bukkit.event;
+
+public abstract class CancellableEvent extends Event implements Cancellable {
+    private boolean cancelled;
+
+    @Override
+    public boolean isCancelled() { return cancelled; }
+
+    @Override
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+}
