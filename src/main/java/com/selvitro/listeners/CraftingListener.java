@@ -2,7 +2,6 @@ package com.selvitro.listeners;
 
 import com.selvitro.SelviTro;
 import com.selvitro.api.event.SpawnerCraftEvent;
-import com.selvitro.util.AdventureColors;
 import com.selvitro.util.ConfigManager;
 
 import java.lang.reflect.Method;
@@ -11,6 +10,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.Bukkit;
@@ -380,7 +380,7 @@ public class CraftingListener implements Listener {
         // fired. The cancelled event leaves the grid intact.
         if (!wasPlayerCharged) {
             String errorMsg = "Error with the economy provider";
-            player.sendMessage(AdventureColors.Red + "❌ Sorry but there was an error processing your payment. Your craft has been cancelled. Please contact an administrator.\n" + "Error: " + errorMsg);
+            player.sendMessage(Component.text("❌ Sorry but there was an error processing your payment. Your craft has been cancelled. Please contact an administrator.\n" + "Error: " + errorMsg, ConfigManager.Colors.Red));
             return;
         }
 
