@@ -84,8 +84,10 @@ final class Verbs {
         }
     }
 
+    /** The line after its first words, trailing spaces kept (they matter to tab completion). */
     private static String rest(String line, int words) {
-        return line.trim().split("\\s+", words + 1).length > words ? line.trim().split("\\s+", words + 1)[words] : "";
+        String[] parts = line.stripLeading().split("\\s+", words + 1);
+        return parts.length > words ? parts[words] : "";
     }
 
     private static int i(String n) { return Integer.parseInt(n); }
