@@ -260,6 +260,7 @@ final class Verbs {
             ItemStack[] m = grid.getMatrix();
             for (int k = 0; k < 9; k++) {
                 if (m[k] != null) m[k].setAmount(m[k].getAmount() - 1);
+                if (Inventories.empty(m[k])) m[k] = null;
             }
             grid.setMatrix(m);
             if (Inventories.empty(p.getItemOnCursor())) p.setItemOnCursor(result.clone());
