@@ -171,4 +171,19 @@ class MiningAndPlacingTest {
         t.ticks(1);
         assertTrue(t.output().contains("[command] say successfully mined"));
     }
+
+    @Test
+    void disabledWorldDropsNothingAndItsCommandsStayPremium() throws Exception {
+        config("disabled-worlds: []", "disabled-worlds: [world]", "commands-on-any: []", "commands-on-any: [\"say any {mob}\"]");
+        t.run("join Alex", "perm Alex selvitro.break.zombie");
+        silkPickaxe("Alex");
+        assertFalse(mine("Alex", "zombie").contains("[drop]"));
+        t.ticks(40);
+        assertFalse(t.output().contains("[command]"), "commands are premium");
+        assertEquals("world-disabled", t.last(SpawnerBreakEvent.class).getContext().get("reason"));
+        t.premium();
+        mine("Alex", "zombie");
+        t.ticks(1);
+        assertTrue(t.output().contains("[command] say any zombie"));
+    }
 }

@@ -73,10 +73,10 @@ public class SpawnerBreakListener implements Listener {
 			ctx.put("heldTool", null); ctx.put("heldToolEnchantments", null); ctx.put("prettyHeldToolEnchantments", null); ctx.put("eligibleTools", null); ctx.put("eligibleEnchantments", null);
 			ctx.put("world", block.getWorld().getName());
 			fireBreakEvent(SpawnerBreakEvent.Result.FAILURE, player, block, disableCreatureSpawner.getSpawnedType(),0 , ctx);
-			// This calls runAnyCommands directly, with success false, so it skips the premium
-			// check in runCommands. Suppression of tagged spawners still applies inside
+			// This calls runAnyCommands directly, with success false; configured commands stay
+			// premium, as in runCommands. Suppression of tagged spawners still applies inside
 			// replacePlaceHolders.
-			runAnyCommands(false, player, block, disableCreatureSpawner.getSpawnedType());
+			if (plugin.getLicenseState().isPremiumUser()) { runAnyCommands(false, player, block, disableCreatureSpawner.getSpawnedType()); }
 			return;
 		}
 
