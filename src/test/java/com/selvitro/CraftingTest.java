@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selvitro.api.event.SpawnerCraftEvent;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
@@ -35,10 +33,7 @@ class CraftingTest {
 
     @BeforeEach
     void start() throws Exception {
-        File config = new File(dir, "plugins/SelviTro/config.yml");
-        config.getParentFile().mkdirs();
-        String template = new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
-        Files.writeString(config.toPath(), template.replace("global-craft-price: 0.0", "global-craft-price: 100.0"));
+        TestServer.writeConfig(dir, "global-craft-price: 0.0", "global-craft-price: 100.0");
         t = new TestServer(dir);
         t.premium();
         t.run("join Alex");

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selvitro.api.event.SpawnerExplosionEvent;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.AfterEach;
@@ -31,16 +30,6 @@ class ExplosionTest {
     @AfterEach
     void stop() { t.close(); }
 
-    /** Replaces text in config.yml and reloads (once per test, for the cooldown); premium is set after. */
-    private void config(String... pairs) throws Exception {
-        File config = new File(dir, "plugins/SelviTro/config.yml");
-        String text = Files.readString(config.toPath());
-        for (int i = 0; i < pairs.length; i += 2) text = text.replace(pairs[i], pairs[i + 1]);
-        Files.writeString(config.toPath(), text);
-        assertTrue(t.run("selvitro reload").contains("SelviTro reloaded."));
-        t.server.getScheduler().awaitAsync(); // the reload rechecks the licence off the main thread
-    }
-
     @Test
     void explosionDropsTheSpawnerOnTheNextTickAndFiresTheEvent() {
         t.premium();
@@ -58,7 +47,7 @@ class ExplosionTest {
 
     @Test
     void soundsReachPlayersInRadiusAndCommandsRun() throws Exception {
-        config("explosion-sound-radius: 0", "explosion-sound-radius: 10",
+        t.reconfigure("explosion-sound-radius: 0", "explosion-sound-radius: 10",
                 "execute-commands-on-explosion-break: false", "execute-commands-on-explosion-break: true",
                 "commands-on-success: []", "commands-on-success: [\"say {player} broke a {mob} spawner at {x} {y} {z}\"]");
         t.premium();
@@ -78,7 +67,7 @@ class ExplosionTest {
 
     @Test
     void rateZeroAndNonPremiumDropNothing() throws Exception {
-        config("explosion-drops: {}", "explosion-drops: {zombie: 0}");
+        t.reconfigure("explosion-drops: {}", "explosion-drops: {zombie: 0}");
         t.run("setblock 0 64 0 spawner pig", "explode 0 65 0");
         t.ticks(11);
         assertFalse(t.output().contains("[drop]"), "not premium");

@@ -8,7 +8,6 @@ import com.selvitro.api.event.SpawnerBreakEvent;
 import com.selvitro.api.event.SpawnerPlaceEvent;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.entity.EntityType;
@@ -34,16 +33,6 @@ class MiningAndPlacingTest {
 
     @AfterEach
     void stop() { t.close(); }
-
-    /** Replaces text in config.yml and reloads (once per test, for the cooldown); premium is set after. */
-    private void config(String... pairs) throws Exception {
-        File config = new File(dir, "plugins/SelviTro/config.yml");
-        String text = Files.readString(config.toPath());
-        for (int i = 0; i < pairs.length; i += 2) text = text.replace(pairs[i], pairs[i + 1]);
-        Files.writeString(config.toPath(), text);
-        assertTrue(t.run("selvitro reload").contains("SelviTro reloaded."));
-        t.server.getScheduler().awaitAsync(); // the reload rechecks the licence off the main thread
-    }
 
     /** Sets a spawner at 0 64 0, mines it with the held item, and returns what was printed. */
     private String mine(String player, String mob) {
@@ -94,7 +83,7 @@ class MiningAndPlacingTest {
 
     @Test
     void dropChanceFollowsGlobalAndPerMobRatesAndBonusPermissions() throws Exception {
-        config("global-drop-rate: 100.0", "global-drop-rate: 0.0", "per-type-drop-rate: {}", "per-type-drop-rate: {pig: 100, zombie: 0}");
+        t.reconfigure("global-drop-rate: 100.0", "global-drop-rate: 0.0", "per-type-drop-rate: {}", "per-type-drop-rate: {pig: 100, zombie: 0}");
         t.run("join Alex", "perm Alex selvitro.break.any");
         silkPickaxe("Alex");
         assertFalse(mine("Alex", "skeleton").contains("[drop]"));
@@ -131,7 +120,7 @@ class MiningAndPlacingTest {
 
     @Test
     void alreadyMinedTagPassesThroughPlacingAndWithholdsXp() throws Exception {
-        config("xp-on-success: 0", "xp-on-success: 5", "xp-only-natural-spawners: false", "xp-only-natural-spawners: true");
+        t.reconfigure("xp-on-success: 0", "xp-on-success: 5", "xp-only-natural-spawners: false", "xp-only-natural-spawners: true");
         t.run("join Alex", "perm Alex selvitro.break.zombie", "perm Alex selvitro.place.zombie");
         silkPickaxe("Alex");
         String out = mine("Alex", "zombie");
@@ -157,7 +146,7 @@ class MiningAndPlacingTest {
 
     @Test
     void premiumMiningPlaysSoundsAndRunsCommandsAfterTheirDelay() throws Exception {
-        config("commands-on-success: []", "commands-on-success: [\"say {player} got a {mob} spawner\", \"say {success-status}\"]");
+        t.reconfigure("commands-on-success: []", "commands-on-success: [\"say {player} got a {mob} spawner\", \"say {success-status}\"]");
         t.premium();
         t.run("join Alex", "join Bob world_nether", "perm Alex selvitro.break.zombie");
         silkPickaxe("Alex");
@@ -174,7 +163,7 @@ class MiningAndPlacingTest {
 
     @Test
     void disabledWorldDropsNothingAndItsCommandsStayPremium() throws Exception {
-        config("disabled-worlds: []", "disabled-worlds: [world]", "commands-on-any: []", "commands-on-any: [\"say any {mob}\"]");
+        t.reconfigure("disabled-worlds: []", "disabled-worlds: [world]", "commands-on-any: []", "commands-on-any: [\"say any {mob}\"]");
         t.run("join Alex", "perm Alex selvitro.break.zombie");
         silkPickaxe("Alex");
         assertFalse(mine("Alex", "zombie").contains("[drop]"));

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -58,6 +59,27 @@ public final class TestServer implements AutoCloseable, Listener {
     }
 
     public void ticks(int n) { server.ticks(n); }
+
+    /** Before a start: writes plugins/SelviTro/config.yml from the bundled one, with text replaced in pairs. */
+    public static void writeConfig(File dir, String... pairs) throws IOException {
+        try (var in = TestServer.class.getResourceAsStream("/config.yml")) {
+            edit(new File(dir, "plugins/SelviTro/config.yml"), new String(in.readAllBytes(), StandardCharsets.UTF_8), pairs);
+        }
+    }
+
+    /** Replaces text in config.yml in pairs and reloads (once per test, for the cooldown); set premium after. */
+    public void reconfigure(String... pairs) throws IOException {
+        File config = new File(plugin.getDataFolder(), "config.yml");
+        edit(config, Files.readString(config.toPath()), pairs);
+        if (!run("selvitro reload").contains("SelviTro reloaded.")) throw new IllegalStateException("reload refused");
+        server.getScheduler().awaitAsync(); // the reload rechecks the licence off the main thread
+    }
+
+    private static void edit(File file, String text, String... pairs) throws IOException {
+        for (int i = 0; i < pairs.length; i += 2) text = text.replace(pairs[i], pairs[i + 1]);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
+    }
 
     /** Premium from test code alone, as the licence server never grants it. */
     public void premium() { plugin.getLicenseState().setPremiumUser(true); }

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selvitro.api.event.SpawnerTransformEvent;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.AfterEach;
@@ -23,11 +21,7 @@ class TransformTest {
 
     @BeforeEach
     void start() throws Exception {
-        File config = new File(dir, "plugins/SelviTro/config.yml");
-        config.getParentFile().mkdirs();
-        String template = new String(getClass().getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8);
-        Files.writeString(config.toPath(), template.replace("enable-transform-logic: false", "enable-transform-logic: true")
-                .replace("global-transform-price: 0.0", "global-transform-price: 100.0"));
+        TestServer.writeConfig(dir, "enable-transform-logic: false", "enable-transform-logic: true", "global-transform-price: 0.0", "global-transform-price: 100.0");
         t = new TestServer(dir);
         t.premium();
         t.run("join Alex", "setblock 0 64 0 spawner pig", "hold Alex zombie_spawn_egg");
