@@ -314,9 +314,6 @@ public class StandinServer implements Server, PluginManager, ServicesManager {
     }
 
     @Override
-    public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-
-    @Override
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method m : listener.getClass().getDeclaredMethods()) {
             EventHandler h = m.getAnnotation(EventHandler.class);

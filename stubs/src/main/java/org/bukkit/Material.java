@@ -9,8 +9,6 @@ public enum Material {
     ZOMBIE_SPAWN_EGG, SKELETON_SPAWN_EGG, SPIDER_SPAWN_EGG, CAVE_SPIDER_SPAWN_EGG, CREEPER_SPAWN_EGG,
     BLAZE_SPAWN_EGG, PIG_SPAWN_EGG, COW_SPAWN_EGG, ZOMBIFIED_PIGLIN_SPAWN_EGG, WITCH_SPAWN_EGG;
 
-    public boolean isAir() { return this == AIR; }
-
     public boolean isBlock() { return ordinal() <= RESPAWN_ANCHOR.ordinal(); }
 
     public static Material matchMaterial(String name) {

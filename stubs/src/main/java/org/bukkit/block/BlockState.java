@@ -9,6 +9,4 @@ public interface BlockState {
     Block getBlock();
 
     boolean update(boolean force, boolean applyPhysics);
-
-    default boolean update() { return update(false, true); }
 }

@@ -1,19 +1,13 @@
 // Stand-in for the Paper API (stubs/): a command declared in plugin.yml, not Paper's own code.
 package org.bukkit.command;
 
-import org.bukkit.plugin.Plugin;
-
 public final class PluginCommand extends Command {
-    private final Plugin plugin;
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, String usage, Plugin plugin) {
+    public PluginCommand(String name, String usage) {
         super(name, usage);
-        this.plugin = plugin;
     }
-
-    public Plugin getPlugin() { return plugin; }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 

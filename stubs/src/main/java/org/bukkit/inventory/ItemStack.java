@@ -30,15 +30,11 @@ public class ItemStack implements Cloneable {
 
     public void setAmount(int amount) { this.amount = amount; }
 
-    public int getMaxStackSize() { return type == Material.AIR ? 0 : 64; }
-
     /** A copy of the meta; null for air. */
     public ItemMeta getItemMeta() {
         if (type == Material.AIR) return null;
         return meta == null ? Meta.forMaterial(type) : meta.clone();
     }
-
-    public boolean hasItemMeta() { return meta != null; }
 
     /** Stores a copy of the meta. */
     public boolean setItemMeta(ItemMeta meta) {

@@ -18,8 +18,6 @@ public interface RecipeChoice extends Predicate<ItemStack> {
             this.choices = List.copyOf(choices);
         }
 
-        public List<Material> getChoices() { return choices; }
-
         @Override
         public boolean test(ItemStack item) {
             return item != null && choices.contains(item.getType());

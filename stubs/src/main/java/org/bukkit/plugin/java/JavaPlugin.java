@@ -40,7 +40,7 @@ public abstract class JavaPlugin implements Plugin {
         this.logger = logger;
         this.resources = resources;
         description.getCommands().forEach((name, props) -> commands.put(name,
-                new PluginCommand(name, String.valueOf(props.getOrDefault("usage", "/" + name)), this)));
+                new PluginCommand(name, String.valueOf(props.getOrDefault("usage", "/" + name)))));
     }
 
     @Override
