@@ -20,22 +20,13 @@ final class Inventories {
         private final ItemStack[] slots = new ItemStack[36];
 
         @Override
-        public int getSize() { return slots.length; }
-
-        @Override
-        public ItemStack getItem(int slot) { return slots[slot]; }
-
-        @Override
-        public void setItem(int slot, ItemStack item) { slots[slot] = empty(item) ? null : item; }
-
-        @Override
         public ItemStack[] getContents() { return slots.clone(); }
 
         @Override
         public ItemStack getItemInMainHand() { return empty(slots[0]) ? new ItemStack(Material.AIR, 0) : slots[0]; }
 
         @Override
-        public void setItemInMainHand(ItemStack item) { setItem(0, item); }
+        public void setItemInMainHand(ItemStack item) { slots[0] = empty(item) ? null : item; }
 
         @Override
         public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
@@ -76,18 +67,6 @@ final class Inventories {
             this.matrix = matrix;
             this.recipe = recipe;
             this.result = recipe == null ? null : recipe.getResult();
-        }
-
-        @Override
-        public int getSize() { return 10; }
-
-        @Override
-        public ItemStack getItem(int slot) { return slot == 0 ? result : matrix[slot - 1]; }
-
-        @Override
-        public void setItem(int slot, ItemStack item) {
-            if (slot == 0) result = item;
-            else matrix[slot - 1] = item;
         }
 
         @Override

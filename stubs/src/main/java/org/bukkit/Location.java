@@ -48,9 +48,4 @@ public class Location implements Cloneable {
     public Location clone() {
         return new Location(world, x, y, z);
     }
-
-    @Override
-    public String toString() {
-        return (world == null ? "null" : world.getName()) + " " + x + " " + y + " " + z;
-    }
 }

@@ -4,12 +4,6 @@ package org.bukkit.inventory;
 import java.util.HashMap;
 
 public interface Inventory {
-    int getSize();
-
-    ItemStack getItem(int slot);
-
-    void setItem(int slot, ItemStack item);
-
     ItemStack[] getContents();
 
     /** Adds the stacks; returns what did not fit, by argument index. */
