@@ -107,6 +107,11 @@ class CraftingTest {
         SpawnerCraftEvent e = craftEvent();
         assertEquals(3, e.getAmount());
         assertEquals(300.0, e.getCost());
+
+        out = t.run("craft Alex " + BARS + "zombie_spawn_egg*3 " + BARS + "shift");
+        assertTrue(out.contains("[grid] " + "air, ".repeat(4) + "zombie_spawn_egg x2, " + "air, ".repeat(3) + "air"), out);
+        inv = t.run("inv Alex");
+        assertTrue(inv.contains("spawner x1 mob=zombie") && inv.contains("[inv] balance: 600.0"), "one set of bars: " + inv);
     }
 
     @Test

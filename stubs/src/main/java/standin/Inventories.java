@@ -85,7 +85,7 @@ final class Inventories {
         }
 
         @Override
-        public ItemStack getResult() { return result; }
+        public ItemStack getResult() { return result == null ? null : result.clone(); }
 
         @Override
         public void setResult(ItemStack result) { this.result = result; }

@@ -144,9 +144,9 @@ public class CraftingListener implements Listener {
 
         // Calculate the maximum number of crafts possible based on ingredients
         int possibleCraftCount = getPossibleCraftCount(craftingInventory, player, spawnerType);
-        // Shift-click orders everything the grid can make, so 3 eggs give an order of 3. A plain
-        // click always orders 1, even when possibleCraftCount is 0; that case fails at the
-        // ingredient check.
+        // Shift-click orders everything the grid can make, so 3 eggs with 3 bars in every ring slot
+        // give an order of 3. A plain click always orders 1, even when possibleCraftCount is 0;
+        // that case fails at the ingredient check.
         int orderAmount = event.isShiftClick() ? possibleCraftCount : 1;
         // Total charge, for example a unit price of 1000 with a shift order of 3 gives 3000.
         double finalPrice = orderAmount * craftPrice;
@@ -596,8 +596,10 @@ public class CraftingListener implements Listener {
         // Initialize counters for iron bars and spawn eggs
         int totalIronBars = 0;
         // Counts are summed across all slots. Mobless yield is bars / 8, so 20 bars give 2 with 4
-        // left over. Typed yield is the egg total, counting eggs of any kind.
+        // left over. Typed yield is the egg total, counting eggs of any kind. Each craft takes one
+        // item from every slot, so neither may exceed the smallest slot.
         int totalSpawnEggs = 0;
+        int smallestSlot = Integer.MAX_VALUE;
         // Iterate through the matrix ingredients to count iron bars and spawn eggs
         for (ItemStack stack : matrixIngredients) {
             if (stack != null) {
@@ -605,6 +607,7 @@ public class CraftingListener implements Listener {
 
                 // Check if the ingredient is an iron bar or a spawn egg
                 if (type == Material.IRON_BARS || type.name().endsWith("_SPAWN_EGG")) {
+                    smallestSlot = Math.min(smallestSlot, stack.getAmount());
 
                     if (type == Material.IRON_BARS) {
                         totalIronBars += stack.getAmount();
@@ -618,10 +621,10 @@ public class CraftingListener implements Listener {
         // 8 iron bars are counted per mobless spawner
         if (spawnerType == null) {
             // If spawnerType is null, return the number of mobless spawners
-            return totalIronBars / 8;
+            return Math.min(totalIronBars / 8, smallestSlot);
         } else {
             // If spawnerType is not null, return the number of spawners based on available spawn eggs
-            return totalSpawnEggs;
+            return Math.min(totalSpawnEggs, smallestSlot);
         }
     }
 

@@ -184,9 +184,11 @@ public class PrepareListener implements Listener {
 
             // Update the crafting result item with the new block state and item meta
             blockStateMeta.setBlockState(spawner);
-            // The block state is written into the meta first, then the meta onto the result stack.
-            // Skipping either step would drop the type or the lore.
+            // The block state is written into the meta first, then the meta onto the result stack,
+            // then the stack (a copy of the slot) back into the result slot. Skipping any step
+            // would drop the type or the lore.
             candidateResult.setItemMeta(blockStateMeta);
+            inv.setResult(candidateResult);
 
         } catch (Throwable t) {
             plugin.getLogger().warning("Error in prepare typed spawner: " + t.getMessage());
