@@ -49,7 +49,7 @@ class ExplosionTest {
     void soundsReachPlayersInRadiusAndCommandsRun() throws Exception {
         t.reconfigure("explosion-sound-radius: 0", "explosion-sound-radius: 10",
                 "execute-commands-on-explosion-break: false", "execute-commands-on-explosion-break: true",
-                "commands-on-success: []", "commands-on-success: [\"say {player} broke a {mob} spawner at {x} {y} {z}\"]");
+                "commands-on-success: []", "commands-on-success: [\"minecraft:say {player} mined a {mob} spawner at {x} {y} {z}\"]");
         t.premium();
         t.run("join Alex", "join Bob world_nether", "setblock 0 64 0 spawner zombie", "explode 0 65 0");
         t.ticks(1);
@@ -57,7 +57,7 @@ class ExplosionTest {
         assertTrue(out.contains("[sound] Alex entity.player.levelup 0.2"), out);
         assertFalse(out.contains("[sound] Bob"), "another world");
         t.ticks(1);
-        assertTrue(t.output().contains("[command] say Tnt broke a zombie spawner at 0 64 0"));
+        assertTrue(t.output().contains("[command] minecraft:say Tnt dropped a zombie spawner at 0 64 0"));
 
         t.run("setblock 50 64 0 spawner zombie", "explode 50 65 0");
         t.ticks(1);

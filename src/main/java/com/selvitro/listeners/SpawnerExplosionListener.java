@@ -426,13 +426,14 @@ public class SpawnerExplosionListener implements Listener {
             // Determine player name from context if available
             final String entityName = entity != null ? entity.getName() : "Unknown Entity";
 
+            // Replace the words "mined" with "dropped" and "mine" with "drop" in the template, so
+            // names filled in below and words such as "minecraft" stay as they are
+            String cmd = raw.replaceAll("\\bmined\\b", "dropped").replaceAll("\\bmine\\b", "drop");
+
             // Replace placeholders
-            String cmd = raw.replace("{player}",    entityName)
+            cmd = cmd.replace("{player}",    entityName)
                             .replace("{mob}",       mob)
                             .replace("{world}",     worldName);
-
-            // Replace "mined" with "dropped" and "mine" with "drop"
-            cmd = cmd.replace("mined", "dropped").replace("mine", "drop");
             cmd = cmd.replace("{x}", x).replace("{y}", y).replace("{z}", z).replace("{success-status}", status);
             formatedCmds.add(cmd);
         }
