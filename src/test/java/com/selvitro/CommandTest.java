@@ -92,7 +92,8 @@ class CommandTest {
     }
 
     @Test
-    void setdroprateClampsAndSaves() {
+    void setdroprateClampsAndSaves() throws Exception {
+        t.reconfigure("per-type-drop-rate: {}", "per-type-drop-rate: [\"skeleton: 20\"]");
         assertTrue(t.run("selvitro setdroprate zombie 40").contains("zombie drop rate set to 40.0%."));
         assertTrue(t.run("selvitro setdroprate all 150").contains("Global drop rate set to 100.0%."));
         assertTrue(t.run("selvitro setdroprate pig -5").contains("pig drop rate DISABLED."));
@@ -101,6 +102,7 @@ class CommandTest {
         YamlConfiguration disk = diskConfig();
         assertEquals(40.0, disk.getDouble("per-type-drop-rate.zombie"));
         assertEquals(-1.0, disk.getDouble("per-type-drop-rate.pig"));
+        assertEquals(20.0, disk.getDouble("per-type-drop-rate.skeleton"), "the list layout's rates are kept");
         assertEquals(100.0, disk.getDouble("global-drop-rate"));
     }
 

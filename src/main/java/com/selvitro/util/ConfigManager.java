@@ -336,8 +336,12 @@ public class ConfigManager {
 		String lower = raw.toLowerCase(Locale.ROOT);
 		// The underscore-to-dot rewrite happens only when there is no namespace:
 		// ENTITY_BLAZE_DEATH becomes minecraft:entity.blaze.death, while an upper-case name with a
-		// colon is only lower-cased.
+		// colon is only lower-cased. A registered sound whose key keeps underscores, such as
+		// entity.experience_orb.pickup, is matched first with its dots read as underscores.
 		if (lower.indexOf(':') < 0) {
+			for (Sound candidate : Registry.SOUNDS) {
+				if (candidate.getKey().getKey().replace('.', '_').equals(lower.replace('.', '_'))) return candidate.getKey();
+			}
 			lower = "minecraft:" + lower.replace('_', '.');
 		}
 		return NamespacedKey.fromString(lower);
@@ -346,9 +350,9 @@ public class ConfigManager {
 
 	// region <Load transform pricing>
 	private void loadTransformPricing() {
-		// This replaces the value loadGeneralFlags read for the same key. Because reload() calls
-		// this later, a missing key ends up true, not false.
-		this.allowEggTransform = plugin.getConfig().getBoolean("allow-spawn-egg-transform", true);
+		// This replaces the value loadGeneralFlags read for the same key, with the same default, so
+		// a missing key ends up false.
+		this.allowEggTransform = plugin.getConfig().getBoolean("allow-spawn-egg-transform", false);
 		this.globalTransformPrice = plugin.getConfig().getDouble("global-transform-price", 0.0);
 		// Cleared each reload so entries removed from the config do not linger. Unknown mob names
 		// are skipped without a warning.
@@ -943,7 +947,12 @@ public class ConfigManager {
 	// region <Sets per-type rate>
 	public void setPerTypeRate(EntityType type, double rate) {
 		// A null type sets the mobless override. The key is stored lower-case, which the loaders
-		// accept because they upper-case names.
+		// accept because they upper-case names. A list layout is first rewritten as a map of every
+		// loaded rate, since setting a key under it would replace the whole list.
+		if (plugin.getConfig().getConfigurationSection("per-type-drop-rate") == null) {
+			perTypeRate.forEach((t, r) -> plugin.getConfig().set("per-type-drop-rate." + t.name().toLowerCase(), r));
+			if (moblessPerTypeRateOverride != null) plugin.getConfig().set("per-type-drop-rate.mobless", moblessPerTypeRateOverride);
+		}
 		if (type == null) {
 			moblessPerTypeRateOverride = rate;
 			plugin.getConfig().set("per-type-drop-rate.mobless", rate);
