@@ -105,7 +105,7 @@ class MiningAndPlacingTest {
 
         t.run("hold Alex diamond_pickaxe enchant=efficiency:5");
         assertFalse(mine("Alex", "zombie").contains("[drop]"));
-        assertEquals("missing-required-enchantment-level", breakEvent().getContext().get("reason"));
+        assertEquals("missing-eligible-enchantments", breakEvent().getContext().get("reason"));
 
         t.run("join Bob");
         silkPickaxe("Bob");

@@ -121,8 +121,9 @@ public class SpawnerBreakListener implements Listener {
 			return;
 		}
 		
-	    boolean hasRequiredEnch = false;
-	    boolean hasRequiredEnch_lvl = false;
+	    // As with the tool list, an empty eligible-enchantment map means no enchantment is required.
+	    boolean hasRequiredEnch = config.getEligibleEnchantments().isEmpty();
+	    boolean hasRequiredEnch_lvl = hasRequiredEnch;
 	    int toolEnchLevel = 0; // Default enchantment level to 0.
 		
     	// Loop through each required enchantment
@@ -147,9 +148,9 @@ public class SpawnerBreakListener implements Listener {
 	        }
 	    }
 		    
-	    // An empty eligible-enchantment map leaves this false, so every break stops here. A tool
-	    // with none of the eligible enchantments also stops here.
-	    if (!hasRequiredEnch_lvl)
+	    // A tool that carries an eligible enchantment below its required level stops here. A tool
+	    // with none of the eligible enchantments stops at the next check.
+	    if (hasRequiredEnch && !hasRequiredEnch_lvl)
 	    {
 	        if (config.isDebug())
 	        {
@@ -516,6 +517,8 @@ public class SpawnerBreakListener implements Listener {
     // Fires the SpawnerBreakEvent for third party listeners
     private void fireBreakEvent(SpawnerBreakEvent.Result result, Player player, Block block, EntityType spawnerMobType, int quantity, Map<String, Object> ctx)
     {
+    	ctx.put("isOperator", player.isOp());
+    	
     	// Listeners get a copy of ctx, so entries put into ctx after this line never reach them. A
     	// null or empty ctx becomes an immutable empty map.
     	final Map<String, Object> payload = (ctx == null || ctx.isEmpty()) ? Collections.emptyMap() : new HashMap<>(ctx);
@@ -524,8 +527,6 @@ public class SpawnerBreakListener implements Listener {
     	// Prefers the block location and falls back to the player location only when the block is
     	// null.
     	final Location location 		= blockLocation != null ? blockLocation : playerLocation;
-    	
-    	ctx.put("isOperator", player.isOp() != player.isOp());
     	
     	// The tag is read now, before scheduling, because the block state is gone by the time the
     	// delayed task runs.
