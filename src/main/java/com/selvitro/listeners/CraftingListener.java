@@ -51,7 +51,6 @@ public class CraftingListener implements Listener {
 
     // Base permission node for crafting permissions
     private final String baseNode = "selvitro.craft.";
-    double remainingBalance = -1;
 
     /**
      * Constructor for CraftingListener.
@@ -92,7 +91,7 @@ public class CraftingListener implements Listener {
         CraftingInventory craftingInventory = event.getInventory();
         // The spawned type read below comes from this stack's block state. Only SPAWNER results
         // are handled from here on.
-        org.bukkit.inventory.ItemStack craftingResult = craftingInventory.getResult();
+        ItemStack craftingResult = craftingInventory.getResult();
 
         // Check if the result is a spawner item
         if (craftingResult.getType() != Material.SPAWNER) {
@@ -125,8 +124,8 @@ public class CraftingListener implements Listener {
         // result slot as they were. Only the three free branches and the charged path consume
         // ingredients. If the meta or state is not a spawner, the type stays null and the craft is
         // treated as mobless.
-        if (craftingResult.getItemMeta() instanceof org.bukkit.inventory.meta.BlockStateMeta meta) {
-            if (meta.getBlockState() instanceof org.bukkit.block.CreatureSpawner creatureSpawner) {
+        if (craftingResult.getItemMeta() instanceof BlockStateMeta meta) {
+            if (meta.getBlockState() instanceof CreatureSpawner creatureSpawner) {
                 // A null type means a mobless spawner. It selects iron-bar counting, the "mobless"
                 // permission token and the mobless config check.
                 spawnerType = creatureSpawner.getSpawnedType();
@@ -293,7 +292,7 @@ public class CraftingListener implements Listener {
             if (config.isDebug())
                 config.debug(player, "Craft: ❗ economy disabled. Crafting for free.");
             // Clear crafting result, then consume items
-            craftingInventory.setResult(new org.bukkit.inventory.ItemStack(Material.AIR));
+            craftingInventory.setResult(new ItemStack(Material.AIR));
             consumeIngredients(craftingInventory, orderAmount);
             giveOrDrop(event, player, spawnerItem);
             Map<String, Object> context = new HashMap<>();
@@ -314,7 +313,7 @@ public class CraftingListener implements Listener {
             // the balance read earlier is 0.0.
             if (config.isDebug())
                 config.debug(player, "Craft: no economy provider, crafting for free.");
-            craftingInventory.setResult(new org.bukkit.inventory.ItemStack(Material.AIR));
+            craftingInventory.setResult(new ItemStack(Material.AIR));
             consumeIngredients(craftingInventory, orderAmount);
             giveOrDrop(event, player, spawnerItem);
             Map<String, Object> context = new HashMap<>();
@@ -335,7 +334,7 @@ public class CraftingListener implements Listener {
             // player.
             if (config.isDebug())
                 config.debug(player, "Craft: price 0; no charge mob for mob: " + resolveMobToken(spawnerType) + "\nCrafting for free.");
-            craftingInventory.setResult(new org.bukkit.inventory.ItemStack(Material.AIR));
+            craftingInventory.setResult(new ItemStack(Material.AIR));
             consumeIngredients(craftingInventory, orderAmount);
             giveOrDrop(event, player, spawnerItem);
             Map<String, Object> context = new HashMap<>();
@@ -385,7 +384,7 @@ public class CraftingListener implements Listener {
         }
 
         // Clear the crafting result slot first
-        craftingInventory.setResult(new org.bukkit.inventory.ItemStack(Material.AIR));
+        craftingInventory.setResult(new ItemStack(Material.AIR));
         // Re-read after the withdrawal so the success event and debug output report the
         // post-charge balance.
         playerBalance = getPlayerBalance(player);
@@ -426,7 +425,7 @@ public class CraftingListener implements Listener {
      * @param player The player who crafted the item
      * @param item The crafted item to be given or dropped
      */
-    private void giveOrDrop(CraftItemEvent event, Player player, org.bukkit.inventory.ItemStack item) {
+    private void giveOrDrop(CraftItemEvent event, Player player, ItemStack item) {
         // Validate the item is not null
         if (item == null)
             return;
@@ -441,7 +440,7 @@ public class CraftingListener implements Listener {
         }
 
         // Check if the player has an item on their cursor
-        org.bukkit.inventory.ItemStack cursor = player.getItemOnCursor();
+        ItemStack cursor = player.getItemOnCursor();
         // If the cursor is empty, place the crafted item directly into the cursor
         if (cursor == null || cursor.getType() == Material.AIR) {
             // An empty cursor takes the whole stack in one step.
@@ -451,7 +450,7 @@ public class CraftingListener implements Listener {
 
         // Fill the player's inventory, drop the rest.
         // This accounts for full inventories, ensuring that any items that cannot be added are dropped at the player's location.
-        HashMap<Integer, org.bukkit.inventory.ItemStack> leftovers = player.getInventory().addItem(item);
+        HashMap<Integer, ItemStack> leftovers = player.getInventory().addItem(item);
         // If the leftovers map is empty, the item was fully added to the inventory
         if (leftovers.isEmpty()) {
             // addItem returns only what did not fit, so an empty map means everything was stored.

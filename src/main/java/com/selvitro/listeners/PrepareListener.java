@@ -33,7 +33,6 @@ public class PrepareListener implements Listener {
     // Reference to the main plugin and configuration manager
     private final SelviTro plugin;
     private final ConfigManager config;
-    double remainingBalance = -1;
 
     /**
      * Constructor for PrepareListener.
@@ -64,7 +63,7 @@ public class PrepareListener implements Listener {
 
             // Get the crafting inventory and the result of the crafting process
             CraftingInventory inv = event.getInventory();
-            org.bukkit.inventory.ItemStack candidateResult = inv.getResult();
+            ItemStack candidateResult = inv.getResult();
 
             // If the result is null or not a spawner, return early
             if (candidateResult == null || candidateResult.getType() != Material.SPAWNER)

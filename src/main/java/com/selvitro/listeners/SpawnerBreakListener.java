@@ -313,7 +313,7 @@ public class SpawnerBreakListener implements Listener {
 
 	    // Set display name
 		Component spawnerDisplayName = resolveSpawnerDisplayName(brokenSpawnerState, spawnerMobType);
-	    String displayNameText = net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer.plainText().serialize(spawnerDisplayName);
+	    String displayNameText = PlainTextComponentSerializer.plainText().serialize(spawnerDisplayName);
 
 	    // This matches only when the plain text is exactly "Mobless Spawner", which happens with a
 	    // mob set when a stored custom name reads that way. For example, ZOMBIE gives "Zombie
@@ -324,7 +324,7 @@ public class SpawnerBreakListener implements Listener {
 	        // Only the first letter is capitalised and underscores stay, so CAVE_SPIDER gives
 	        // "Cave_spider Spawner".
 	        mobTypeName = mobTypeName.substring(0, 1).toUpperCase(Locale.ROOT) + mobTypeName.substring(1);
-	        spawnerDisplayName 	= net.kyori.adventure.text.Component.text(mobTypeName + " Spawner");
+	        spawnerDisplayName 	= Component.text(mobTypeName + " Spawner");
 	    }
 
 	    newSpawnerMetaData.displayName(spawnerDisplayName);
@@ -334,7 +334,7 @@ public class SpawnerBreakListener implements Listener {
 	    {
 	        // The tag is written to the dropped item, while isSpawnerTagged reads it from the
 	        // block.
-	        newSpawnerMetaData.getPersistentDataContainer().set(config.getAlreadyMinedTagKey(), org.bukkit.persistence.PersistentDataType.BYTE, (byte) 1);
+	        newSpawnerMetaData.getPersistentDataContainer().set(config.getAlreadyMinedTagKey(), PersistentDataType.BYTE, (byte) 1);
 	        if (config.isDebug()) { config.debug(player, "Break: tagging dropped spawner item as (already_mined)"); }
 	    }
 

@@ -203,9 +203,7 @@ public class ConfigManager {
 
 		RegistryAccess ra = RegistryAccess.registryAccess();
 
-		@SuppressWarnings("unchecked")
-		Registry<Enchantment> enchantmentRegistry = (Registry<Enchantment>) ra
-				.getRegistry(RegistryKey.ENCHANTMENT);
+		Registry<Enchantment> enchantmentRegistry = ra.getRegistry(RegistryKey.ENCHANTMENT);
 
 		ConfigurationSection section = plugin.getConfig().getConfigurationSection("eligible-enchantments");
 		if (section == null) {
@@ -393,7 +391,7 @@ public class ConfigManager {
 		double highestPositiveSurcharge = Double.NEGATIVE_INFINITY;
 		double mostNegativeDiscount = Double.POSITIVE_INFINITY;
 
-		for (org.bukkit.permissions.PermissionAttachmentInfo permInfo : player.getEffectivePermissions()) {
+		for (PermissionAttachmentInfo permInfo : player.getEffectivePermissions()) {
 			final String node = permInfo.getPermission();
 			if (node == null) {
 				continue;
@@ -472,7 +470,7 @@ public class ConfigManager {
 		double highestPositiveSurcharge = Double.NEGATIVE_INFINITY;
 		double mostNegativeDiscount = Double.POSITIVE_INFINITY;
 
-		for (org.bukkit.permissions.PermissionAttachmentInfo permInfo : player.getEffectivePermissions()) {
+		for (PermissionAttachmentInfo permInfo : player.getEffectivePermissions()) {
 			final String node = permInfo.getPermission();
 			if (node == null)
 				continue;
@@ -563,7 +561,7 @@ public class ConfigManager {
 		double bestPositive = Double.NEGATIVE_INFINITY;
 		double bestNegative = Double.POSITIVE_INFINITY;
 
-		for (org.bukkit.permissions.PermissionAttachmentInfo permissionAttachmentInfo : player
+		for (PermissionAttachmentInfo permissionAttachmentInfo : player
 				.getEffectivePermissions()) {
 			final String node = permissionAttachmentInfo.getPermission();
 			if (node == null) {
@@ -863,8 +861,8 @@ public class ConfigManager {
 		}
 
 		for (Object object : list) {
-			if (object instanceof java.util.Map<?, ?> m) {
-				for (java.util.Map.Entry<?, ?> e : m.entrySet()) {
+			if (object instanceof Map<?, ?> m) {
+				for (Map.Entry<?, ?> e : m.entrySet()) {
 					String key = String.valueOf(e.getKey());
 					Object v = e.getValue();
 
@@ -1136,8 +1134,8 @@ public class ConfigManager {
 
 				// skip empty sections or lists
 				if (oldVal == null
-						|| (oldVal instanceof java.util.Map<?, ?> m && m.isEmpty())
-						|| (oldVal instanceof java.util.List<?> l && l.isEmpty())) {
+						|| (oldVal instanceof Map<?, ?> m && m.isEmpty())
+						|| (oldVal instanceof List<?> l && l.isEmpty())) {
 					continue;
 				}
 
