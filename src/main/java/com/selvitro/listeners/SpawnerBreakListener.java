@@ -305,11 +305,11 @@ public class SpawnerBreakListener implements Listener {
 	    ItemStack newSpawnerItem = new ItemStack(Material.SPAWNER,1);
 	    BlockStateMeta newSpawnerMetaData = (BlockStateMeta) newSpawnerItem.getItemMeta();
 
-	    CreatureSpawner newSpawner_blockSate = (CreatureSpawner) newSpawnerMetaData.getBlockState();
-	    newSpawner_blockSate.setSpawnedType(spawnerMobType);
+	    CreatureSpawner newSpawner_blockState = (CreatureSpawner) newSpawnerMetaData.getBlockState();
+	    newSpawner_blockState.setSpawnedType(spawnerMobType);
 	    // Item meta and its block state are copies. Edits only take effect once they are set back
 	    // here and on the item at setItemMeta.
-	    newSpawnerMetaData.setBlockState(newSpawner_blockSate);
+	    newSpawnerMetaData.setBlockState(newSpawner_blockState);
 
 	    // Set display name
 		Component spawnerDisplayName = resolveSpawnerDisplayName(brokenSpawnerState, spawnerMobType);
@@ -460,7 +460,7 @@ public class SpawnerBreakListener implements Listener {
         // A tagged spawner with suppression on yields no commands, whichever caller asked.
         if (isSuppressedCommandsOn(player, block)) { return null; } // Returns null if commands are suppressed
         
-        // Save formated placeholders to variables
+        // Save formatted placeholders to variables
         final String worldName 	= block.getWorld().getName();
         final String mob 		= config.formatMobDisplay(spawnerMobType);
         final String x 			= Integer.toString(block.getX());
@@ -470,7 +470,7 @@ public class SpawnerBreakListener implements Listener {
         // itself.
         final String status 	= success ? config.getSuccessStatusSuccess() : config.getSuccessStatusFail();
 
-        List<String> formatedCmds = new ArrayList<>();
+        List<String> formattedCmds = new ArrayList<>();
         
         for (String raw : commandList)
         {
@@ -487,10 +487,10 @@ public class SpawnerBreakListener implements Listener {
                  .replace("{y}", y)
                  .replace("{z}", z)
                  .replace("{success-status}", status);
-            formatedCmds.add(cmd);
+            formattedCmds.add(cmd);
         }
         
-        return formatedCmds;
+        return formattedCmds;
     }  
     
     private void playSounds(Player player, List<Sound> sounds, Block block)
@@ -509,7 +509,7 @@ public class SpawnerBreakListener implements Listener {
             {
                 // Every online player hears each sound at their own location, not at the spawner,
                 // at a fixed pitch of 1.0.
-                p.playSound(p.getLocation(),  sound, config.getSoundVolue(), 1.0f);
+                p.playSound(p.getLocation(),  sound, config.getSoundVolume(), 1.0f);
             } 
     	}
     }

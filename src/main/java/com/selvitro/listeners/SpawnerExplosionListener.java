@@ -65,11 +65,11 @@ public class SpawnerExplosionListener implements Listener {
         String cause = event.getEntity() != null ? event.getEntity().getType().name() : "Unknown Entity";
 
         if (config.isDebug()) {
-            Location eveLocation = event.getLocation();
+            Location eventLocation = event.getLocation();
             config.debug("Explosion: EntityExplode at " 
-                + eveLocation.getBlockX() + "," 
-                + eveLocation.getBlockY() + "," 
-                + eveLocation.getBlockZ() 
+                + eventLocation.getBlockX() + "," 
+                + eventLocation.getBlockY() + "," 
+                + eventLocation.getBlockZ() 
                 + " cause=" + cause + " affectedBlocks=" + event.blockList().size()
             );
         }
@@ -264,10 +264,10 @@ public class SpawnerExplosionListener implements Listener {
                 fireExplosionEvent(SpawnerExplosionEvent.Result.SUCCESS, entityActor, currentBlock, newSpawnerType, 1, cause, ctx );
 
                 if (config.isDebug()) {
-                    String s1 = "Explosion: 🟢 drop succeeded\nmob=" + mobName;
-                    String s3 = "roll=" + String.format(Locale.ROOT, "%.2f", roll);
-                    String s4 = "rate=" + String.format(Locale.ROOT, "%.2f", dropRate);
-                    config.debug(s1 + "\n" + s3 + "\n" + s4);
+                    String successInfo = "Explosion: 🟢 drop succeeded\nmob=" + mobName;
+                    String rollInfo = "roll=" + String.format(Locale.ROOT, "%.2f", roll);
+                    String rateInfo = "rate=" + String.format(Locale.ROOT, "%.2f", dropRate);
+                    config.debug(successInfo + "\n" + rollInfo + "\n" + rateInfo);
                 }
             });
         }
@@ -418,7 +418,7 @@ public class SpawnerExplosionListener implements Listener {
         final String z = Integer.toString(block.getZ());
         final String status = success ? config.getSuccessStatusSuccess() : config.getSuccessStatusFail();
 
-        List<String> formatedCmds = new ArrayList<>();
+        List<String> formattedCmds = new ArrayList<>();
 
         for (String raw : commandList) {
             if (raw == null || raw.trim().isEmpty()) continue;
@@ -435,9 +435,9 @@ public class SpawnerExplosionListener implements Listener {
                             .replace("{mob}",       mob)
                             .replace("{world}",     worldName);
             cmd = cmd.replace("{x}", x).replace("{y}", y).replace("{z}", z).replace("{success-status}", status);
-            formatedCmds.add(cmd);
+            formattedCmds.add(cmd);
         }
-        return formatedCmds;
+        return formattedCmds;
     }
 
     /**
@@ -476,7 +476,7 @@ public class SpawnerExplosionListener implements Listener {
                 // position, so every player hears it at full volume.
                 if (radius == -1) {
                     // A radius of -1 plays the sound for every online player
-                    p.playSound(p.getLocation(), sound, config.getSoundVolue(), 1f);
+                    p.playSound(p.getLocation(), sound, config.getSoundVolume(), 1f);
                     if (config.isDebug()) { config.debug("Explosion: 🔊 Playing explosion sound for player " + p.getName() + " at unlimited radius"); }
 
                 } else if (p.getWorld() != blockLocation.getWorld()) {
@@ -488,7 +488,7 @@ public class SpawnerExplosionListener implements Listener {
                     }
                     // The sound is played at the listener's position rather than at the spawner,
                     // so it does not fade with distance inside the radius.
-                    p.playSound(p.getLocation(), sound, config.getSoundVolue(), 1f);
+                    p.playSound(p.getLocation(), sound, config.getSoundVolume(), 1f);
                 } else {
                     if (config.isDebug()) { config.debug("Explosion: 🔇 Skipping sound for player " + p.getName() + " - outside of radius"); }
                 }

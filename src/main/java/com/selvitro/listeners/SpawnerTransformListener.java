@@ -80,17 +80,17 @@ public class SpawnerTransformListener implements Listener {
         if (!(itemInHand.getItemMeta() instanceof SpawnEggMeta eggMeta)) return;
 
         // -- Resolve target mob from egg meta/material ---
-        EntityType targetMonsterEgg = eggMeta.getCustomSpawnedType();
+        EntityType targetType = eggMeta.getCustomSpawnedType();
         // A null custom type falls back to the material name; for example, BLAZE_SPAWN_EGG
         // resolves to BLAZE.
-        if (targetMonsterEgg == null) {
+        if (targetType == null) {
         	// Fallback: derive from material name (e.g. BLAZE_SPAWN_EGG -> BLAZE)
         	String name = itemInHand.getType().name();
         	// A material without this suffix leaves the target null; it is reported as
         	// "invalid-spawn-egg" only after the world and setting checks.
         	if (name.endsWith("_SPAWN_EGG")) {
         		String base = name.substring(0, name.length() - "_SPAWN_EGG".length());
-        		try { targetMonsterEgg = EntityType.valueOf(base); } catch (IllegalArgumentException ignored) {}	// unknown base name -> leave null; handled below
+        		try { targetType = EntityType.valueOf(base); } catch (IllegalArgumentException ignored) {}	// unknown base name -> leave null; handled below
         	}
         }
 
@@ -109,11 +109,11 @@ public class SpawnerTransformListener implements Listener {
         EntityType originalType = resolveSpawnerType(clickedBlock);
         
         // 🧮 Base + modifier logic (shared by all paths)
-        double basePrice = config.getBaseTransformPriceFor(targetMonsterEgg);
-        double modifier = config.getTransformModifierFor(player, targetMonsterEgg);
+        double basePrice = config.getBaseTransformPriceFor(targetType);
+        double modifier = config.getTransformModifierFor(player, targetType);
         // The quoted price comes from its own getter; the code does not derive it from base and
         // modifier.
-        double price = config.getTransformPriceFor(player, targetMonsterEgg);
+        double price = config.getTransformPriceFor(player, targetType);
         
         // Is world in disabled-worlds list?
         if (config.isWorldDisabled(clickedBlock.getWorld().getName())) {
@@ -133,7 +133,7 @@ public class SpawnerTransformListener implements Listener {
 			ctx.put("modifier", modifier);
 			ctx.put("remainingBalance", "N/A");
 			ctx.put("economyStatus", null);
-            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetMonsterEgg, 0.0, ctx);
+            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetType, 0.0, ctx);
             return;
         }
         
@@ -157,12 +157,12 @@ public class SpawnerTransformListener implements Listener {
 			ctx.put("modifier", modifier);
 			ctx.put("remainingBalance", "N/A");
 			ctx.put("economyStatus", null);
-            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetMonsterEgg, 0.0, ctx);
+            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetType, 0.0, ctx);
             return;
         }
 
         // No mob type could be resolved from the egg
-        if (targetMonsterEgg == null) {
+        if (targetType == null) {
             if (config.isDebug()) {
                 config.debug(player, "[❌ Transform: invalid spawn egg — unable to determine mob type]");
             }
@@ -184,17 +184,17 @@ public class SpawnerTransformListener implements Listener {
         }
         
         // Already matches? (no charge when already set)
-        if (originalType == targetMonsterEgg) {
+        if (originalType == targetType) {
             // Cancelling stops the default interaction even though no change is needed, and no
             // charge is made.
             event.setCancelled(true);
             
             if (config.isDebug()) {
-            	config.debug(player,  "Transform: already set to " + formatMobDisplay(targetMonsterEgg));
+            	config.debug(player,  "Transform: already set to " + formatMobDisplay(targetType));
             }
             
             String msg = config.getMsgSpawnerTransformSameType()
-                .replace("{mob}", formatMobDisplay(targetMonsterEgg));
+                .replace("{mob}", formatMobDisplay(targetType));
             player.sendMessage(
                 LegacyComponentSerializer.legacyAmpersand().deserialize(msg)
             );
@@ -212,12 +212,12 @@ public class SpawnerTransformListener implements Listener {
 			ctx.put("modifier", modifier);
 			ctx.put("remainingBalance", "N/A");
 			ctx.put("economyStatus", null);
-            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetMonsterEgg, 0.0, ctx);
+            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetType, 0.0, ctx);
             return;
         }
         
         // Permission check
-        String mobKey = targetMonsterEgg.name().toLowerCase(Locale.ROOT);
+        String mobKey = targetType.name().toLowerCase(Locale.ROOT);
         boolean hasPerm =
             player.hasPermission(NODE_PREFIX + mobKey) ||
             player.hasPermission(NODE_PREFIX + "any") ||
@@ -254,7 +254,7 @@ public class SpawnerTransformListener implements Listener {
                         ? config.getMsgTransformNoPermission()
                         : "💥 You do not have permission to transform this spawner.";
             }
-            noPermMsg = noPermMsg.replace("{mob}", formatMobDisplay(targetMonsterEgg));
+            noPermMsg = noPermMsg.replace("{mob}", formatMobDisplay(targetType));
             
             player.sendMessage(
                     LegacyComponentSerializer.legacyAmpersand().deserialize(noPermMsg)
@@ -277,24 +277,24 @@ public class SpawnerTransformListener implements Listener {
 			ctx.put("modifier", modifier);
 			ctx.put("remainingBalance", "N/A");
 			ctx.put("economyStatus", null);
-            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetMonsterEgg, 0.0, ctx);
+            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetType, 0.0, ctx);
             return;
         }
         
         // ---- Economy logic ----
         // use economy logic
         EconomyLogicResult transactionResult = economyLogic(player, price, basePrice, modifier,
-			clickedBlock, originalType, targetMonsterEgg);
+			clickedBlock, originalType, targetType);
         
         String transactionReason = transactionResult.getTransactionReason();
         
         // Insufficient funds
         if (transactionResult.isEconomyEnabled() && transactionReason.equals("insufficient-funds")) {
-        	String msg = config.getMsgTransformInsufficientFounds();
+        	String msg = config.getMsgTransformInsufficient();
         	            
             msg = msg
         		.replace("{price}", config.formatCraftPriceLore(price))
-        		.replace("{mob}", formatMobDisplay(targetMonsterEgg));
+        		.replace("{mob}", formatMobDisplay(targetType));
             
             player.sendMessage(
         		LegacyComponentSerializer.legacyAmpersand().deserialize(msg)
@@ -308,7 +308,7 @@ public class SpawnerTransformListener implements Listener {
             ctx.put("reason", "insufficient-funds");
             ctx.put("world", clickedBlock.getWorld().getName());
             ctx.put("egg", itemInHand.getType().name());
-            ctx.put("target", targetMonsterEgg);
+            ctx.put("target", targetType);
             ctx.put("price", price);
 			ctx.put("chargedPrice", 0);
 			ctx.put("wasCharged", false);
@@ -316,7 +316,7 @@ public class SpawnerTransformListener implements Listener {
 			ctx.put("modifier", modifier);
 			ctx.put("remainingBalance", transactionResult.getRemainingBalance());
 			ctx.put("economyStatus", transactionReason);
-            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetMonsterEgg, price, ctx);
+            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetType, price, ctx);
             // Cancelling keeps the default interaction from changing the spawner when payment did
             // not go through.
             event.setCancelled(true);
@@ -339,7 +339,7 @@ public class SpawnerTransformListener implements Listener {
             ctx.put("reason", "withdraw-failed/transaction-error");
             ctx.put("world", clickedBlock.getWorld().getName());
             ctx.put("egg", itemInHand.getType().name());
-            ctx.put("target", targetMonsterEgg);
+            ctx.put("target", targetType);
             ctx.put("price", price);
 			ctx.put("chargedPrice", 0);
 			ctx.put("wasCharged", false);
@@ -347,7 +347,7 @@ public class SpawnerTransformListener implements Listener {
 			ctx.put("modifier", modifier);
 			ctx.put("remainingBalance", transactionResult.getRemainingBalance());
 			ctx.put("economyStatus", transactionReason);
-            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetMonsterEgg, price, ctx);
+            fireTransformEvent(SpawnerTransformEvent.Result.FAILURE, player, clickedBlock, originalType, targetType, price, ctx);
             // Cancelling keeps the default interaction from changing the spawner when the economy
             // call failed.
             event.setCancelled(true);
@@ -365,7 +365,7 @@ public class SpawnerTransformListener implements Listener {
         // ---- Build the base success message once ----
         String msg = config.getMsgTransformCharged()
             .replace("{price}", config.formatCraftPriceLore(chargedAmount))
-            .replace("{mob}", formatMobDisplay(targetMonsterEgg));
+            .replace("{mob}", formatMobDisplay(targetType));
         
         // pick player message
         String finalMsg;
@@ -389,7 +389,7 @@ public class SpawnerTransformListener implements Listener {
         	String wasChargedDebugMsg = "Transform: charged " + chargedAmount + " (base=" + basePrice + " modifier=" + modifier + " quoted=" + price + ")";
 	        
         	config.debug(player, transactionResult.wasPlayerCharged() ? wasChargedDebugMsg : noChargeDebugMsg);
-        	config.debug(player, "Transform: changed spawner " + formatMobDisplay(originalType) + " -> " + formatMobDisplay(targetMonsterEgg) + " (base=" + basePrice + " modifier=" + modifier + " final=" + chargedAmount + ")");
+        	config.debug(player, "Transform: changed spawner " + formatMobDisplay(originalType) + " -> " + formatMobDisplay(targetType) + " (base=" + basePrice + " modifier=" + modifier + " final=" + chargedAmount + ")");
         } 
         
         // Fire event: success
@@ -397,7 +397,7 @@ public class SpawnerTransformListener implements Listener {
         ctx.put("reason", transactionReason);
         ctx.put("world", clickedBlock.getWorld().getName());
         ctx.put("egg", itemInHand.getType().name());
-        ctx.put("target", targetMonsterEgg);
+        ctx.put("target", targetType);
         ctx.put("price", price);
 		ctx.put("chargedPrice", chargedAmount);
 		ctx.put("wasCharged", transactionResult.wasPlayerCharged());
@@ -407,7 +407,7 @@ public class SpawnerTransformListener implements Listener {
 		ctx.put("economyStatus", transactionReason);
         // The success path never cancels the event and never sets the spawner type itself, so the
         // actual type change is left to the default spawn-egg interaction.
-        fireTransformEvent(SpawnerTransformEvent.Result.SUCCESS, player, clickedBlock, originalType, targetMonsterEgg, chargedAmount, ctx);
+        fireTransformEvent(SpawnerTransformEvent.Result.SUCCESS, player, clickedBlock, originalType, targetType, chargedAmount, ctx);
     }
 
     /**
@@ -507,7 +507,7 @@ public class SpawnerTransformListener implements Listener {
      * "transaction-success" means money was taken, and the reason strings are matched verbatim in
      * onInteract.
      */
-    private EconomyLogicResult economyLogic(Player player, double price, double basePrice, double modifier, Block clickedBlock, EntityType originalType, EntityType targetMonsterEgg) {
+    private EconomyLogicResult economyLogic(Player player, double price, double basePrice, double modifier, Block clickedBlock, EntityType originalType, EntityType targetType) {
     	try {
     		Object eco = getEconomy();
 			
@@ -538,9 +538,9 @@ public class SpawnerTransformListener implements Listener {
     		// has?
     		Method hasMethod = eco.getClass().getMethod("has", OfflinePlayer.class, double.class);
     		// Balance is checked first so no withdrawal is attempted when the player is short.
-    		boolean hasFounds = (boolean) hasMethod.invoke(eco, player, price);
+    		boolean hasFunds = (boolean) hasMethod.invoke(eco, player, price);
     			
-    		if (!hasFounds) {
+    		if (!hasFunds) {
     			if (config.isDebug()) {
     				config.debug(player, "Transform: insufficient funds required=" + price);
     			}
@@ -549,24 +549,24 @@ public class SpawnerTransformListener implements Listener {
 
 			// withdraw
 			Method withdrawMethod = eco.getClass().getMethod("withdrawPlayer", OfflinePlayer.class, double.class);
-			Object runCharge = withdrawMethod.invoke(eco, player, price);
+			Object withdrawResponse = withdrawMethod.invoke(eco, player, price);
 				
 			// Extract balance & success
-			Field remainingBalanceField = runCharge.getClass().getField("balance");
-			double remainingBalance = (double) remainingBalanceField.get(runCharge);
+			Field remainingBalanceField = withdrawResponse.getClass().getField("balance");
+			double remainingBalance = (double) remainingBalanceField.get(withdrawResponse);
 			
-			Method success = runCharge.getClass().getMethod("transactionSuccess");
-			boolean ok = (boolean) success.invoke(runCharge);
+			Method success = withdrawResponse.getClass().getMethod("transactionSuccess");
+			boolean ok = (boolean) success.invoke(withdrawResponse);
 		
 			// On this path the player gets this insufficient-funds text here and also the generic
 			// error message from onInteract.
 			if (!ok) {
 				// Error withdrawing
-				String msg = config.getMsgTransformInsufficientFounds();
+				String msg = config.getMsgTransformInsufficient();
         	            
 				msg = msg
 					.replace("{price}", config.formatCraftPriceLore(price))
-					.replace("{mob}", formatMobDisplay(targetMonsterEgg));
+					.replace("{mob}", formatMobDisplay(targetType));
             
 				player.sendMessage(
 					LegacyComponentSerializer.legacyAmpersand().deserialize(msg)

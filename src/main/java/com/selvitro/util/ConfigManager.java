@@ -1356,7 +1356,7 @@ public class ConfigManager {
 		return executeCommandsOnExplosionBreak;
 	}
 
-	public float getSoundVolue() {
+	public float getSoundVolume() {
 		return soundVolume;
 	}
 
@@ -1434,7 +1434,7 @@ public class ConfigManager {
 		return msgTransformCharged;
 	}
 
-	public String getMsgTransformInsufficientFounds() {
+	public String getMsgTransformInsufficient() {
 		return msgTransformInsufficient;
 	}
 
