@@ -110,8 +110,7 @@ public class SpawnerBreakListener implements Listener {
 		{
 			if (config.isDebug())
 			{
-				String held = toolType == null ? "empty" : heldTool;
-				config.debug(player, "Break: [Failed:]❌(required tools:) " + eligibleTools + "\n (holding " + held + ")");
+				config.debug(player, "Break: [Failed:]❌(required tools:) " + eligibleTools + "\n (holding " + heldTool + ")");
 			}
 			Map<String, Object> ctx = new HashMap<>(); ctx.put("reason", "tool-not-allowed");
 			ctx.put("dropRate", null); ctx.put("baseRate", null); ctx.put("bonus", null); ctx.put("roll", null); ctx.put("xpAwarded", null);

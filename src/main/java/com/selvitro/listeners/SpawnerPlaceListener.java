@@ -196,8 +196,7 @@ public class SpawnerPlaceListener implements Listener {
         // carries copies. Location prefers the block and falls back to the player; it is null only
         // when both are null.
         Location placeFallback = (player != null ? player.getLocation() : null);
-        Location placeLoc = (block != null ? block.getLocation() : placeFallback);
-        Location location = (placeLoc != null ? placeLoc : placeFallback);
+        Location location = (block != null ? block.getLocation() : placeFallback);
         GameMode gamemode = (player != null ? player.getGameMode() : null);
         boolean isOperator = (player != null && player.isOp());
 

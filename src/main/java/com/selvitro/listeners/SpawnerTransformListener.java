@@ -470,8 +470,7 @@ public class SpawnerTransformListener implements Listener {
         Location playerLocation = player != null ? player.getLocation() : null;
         // Falls back to the player's location when no block is given; the event gets null only
         // when both are null.
-        Location blockLocation = (clickedBlock != null) ? clickedBlock.getLocation() : playerLocation;
-        Location location = (blockLocation != null) ? blockLocation : playerLocation;
+        Location location = (clickedBlock != null) ? clickedBlock.getLocation() : playerLocation;
         
         // The event is called 20 ticks later (about one second at 20 TPS) on an async task, so
         // listeners run off the main server thread and see the block after the default interaction
