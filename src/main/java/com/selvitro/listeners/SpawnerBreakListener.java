@@ -374,7 +374,7 @@ public class SpawnerBreakListener implements Listener {
     {
     	// Tagged spawners with this option on run neither the conditional nor the any-break
     	// commands.
-    	if(config.suppressCommandsOnTaggedSpawners())
+    	if(config.isSuppressCommandsOnTaggedSpawners())
     	{
         	if (isSpawnerTagged(block))
         	{

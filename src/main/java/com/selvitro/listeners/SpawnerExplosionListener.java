@@ -341,7 +341,7 @@ public class SpawnerExplosionListener implements Listener {
      */
     private void runCommands(Entity entity, boolean success, Block currentBlock, EntityType spawnerMobType, boolean isTagged) {
         // If globally disabled or spawner is tagged and suppression is enabled, skip
-        if((!config.areCommandsOnExplosionEnabled()) || (isTagged && config.suppressCommandsOnTaggedSpawners())) {
+        if((!config.areCommandsOnExplosionEnabled()) || (isTagged && config.isSuppressCommandsOnTaggedSpawners())) {
             if (config.isDebug()) config.debug("Explosion: 🟡 Skipping configured commands - Commands either disabled or suppressed on tagged spawners");
             return;
         }

@@ -1038,7 +1038,7 @@ public class ConfigManager {
 		sb.append(ChatColor.GRAY).append("Execute-commands-on-explosion-break: ").append(ChatColor.WHITE)
 				.append(config.areCommandsOnExplosionEnabled()).append('\n');
 		sb.append(ChatColor.GRAY).append("Suppress-commands-on-tagged-spawners: ").append(ChatColor.WHITE)
-				.append(config.suppressCommandsOnTaggedSpawners()).append('\n');
+				.append(config.isSuppressCommandsOnTaggedSpawners()).append('\n');
 		sb.append(ChatColor.GRAY).append("------------------------------------------------").append('\n');
 
 		sb.append(ChatColor.GRAY).append("Commands-on-success: ").append(ChatColor.WHITE)
@@ -1310,10 +1310,6 @@ public class ConfigManager {
 		return globalDropRate;
 	}
 
-	public int getCraftPriceDecimals() {
-		return priceDecimals;
-	}
-
 	public Set<Material> getEligibleTools() {
 		return Collections.unmodifiableSet(eligibleTools);
 	}
@@ -1362,10 +1358,6 @@ public class ConfigManager {
 
 	public int getExplosionSoundRadius() {
 		return explosionSoundRadius;
-	}
-
-	public boolean suppressCommandsOnTaggedSpawners() {
-		return this.suppressCommandsOnTaggedSpawners;
 	}
 
 	public boolean isEconomyEnabled() {
